@@ -484,6 +484,10 @@ public class Main extends BaseGameActivity {
 
 
         show_section(R.id.game);
+        // The game section was gone until now, so it is laid out here before its sizes are read.
+        View all = findViewById(R.id.all);
+        all.measure(View.MeasureSpec.makeMeasureSpec(all.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(all.getHeight(), View.MeasureSpec.EXACTLY));
+        all.layout(all.getLeft(), all.getTop(), all.getRight(), all.getBottom());
         findViewById(R.id.btn_play).setVisibility(View.VISIBLE);
         ((ToggleButton) findViewById(R.id.btn_play)).setChecked(true);
 

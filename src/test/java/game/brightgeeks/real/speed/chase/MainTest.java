@@ -111,4 +111,198 @@ public class MainTest {
         assertTrue(main.mp.isPlaying());
         assertEquals(0.2f, volume(), 0);
     }
+
+    @Test
+    public void startPlacesTheRoundInThreeLanesAndFadesTheControls() {
+        launch();
+        click(R.id.btn_start);
+        main.findViewById(R.id.btn_break).setPressed(true);
+        assertTrue(shown(R.id.game));
+        assertFalse(shown(R.id.main));
+        assertFalse(shown(R.id.result));
+        assertEquals("20", text(R.id.txt_time));
+        assertTrue(shown(R.id.btn_play));
+        assertTrue(((ToggleButton) main.findViewById(R.id.btn_play)).isChecked());
+        tick(50);
+        int[][] lanes = {{R.id.car0, R.id.car1, R.id.car2}, {R.id.coin0, R.id.coin1, R.id.coin2}, {R.id.time0, R.id.time1, R.id.time2}};
+        float centre = main.findViewById(R.id.all).getWidth() / 2f;
+        assertEquals(centre, main.hero.getX() + main.hero.getWidth() / 2f, 0.5);
+        for (int[] row : lanes) {
+            for (int i = 0; i < 3; i++) {
+                View v = main.findViewById(row[i]);
+                assertEquals(centre + (i - 1) * main.DpToPx(52), v.getX() + v.getWidth() / 2f, 0.01);
+            }
+        }
+        tick(2850);
+        assertEquals(1f, main.findViewById(R.id.controls).getAlpha(), 0);
+        assertEquals("18", text(R.id.txt_time));
+        tick(1200);
+        assertEquals(0f, main.findViewById(R.id.controls).getAlpha(), 0);
+    }
+
+    @Test
+    public void drivingSpeedsUpSteersAndBrakes() {
+        launch();
+        click(R.id.btn_start);
+        float road = main.road0.getY();
+        float x = main.hero.getX();
+        tick(500);
+        assertTrue(main.speed_y > 0);
+        assertTrue(main.road0.getY() > road);
+        main.findViewById(R.id.btn_left).setPressed(true);
+        tick(300);
+        assertTrue(main.hero.getX() < x);
+        assertTrue(main.hero.getRotation() < 0);
+        main.findViewById(R.id.btn_left).setPressed(false);
+        main.findViewById(R.id.btn_right).setPressed(true);
+        tick(500);
+        assertTrue(main.hero.getX() > x);
+        float speed = main.speed_y;
+        main.findViewById(R.id.btn_right).setPressed(false);
+        main.findViewById(R.id.btn_break).setPressed(true);
+        tick(100);
+        assertTrue(main.speed_y < speed);
+    }
+
+    @Test
+    public void theHeroStaysWithin75UnitsOfTheCentreAndTheRoadWraps() {
+        launch();
+        click(R.id.btn_start);
+        float centre = main.findViewById(R.id.all).getWidth() / 2;
+        main.hero.setX(1000);
+        tick(50);
+        assertEquals(centre + main.DpToPx(75), main.hero.getX() + main.hero.getWidth(), 0.01);
+        main.hero.setX(-1000);
+        tick(50);
+        assertEquals(centre - main.DpToPx(75), main.hero.getX(), 0.01);
+        // road0 passes the bottom and goes on top of road2
+        main.road0.setY(main.findViewById(R.id.all).getHeight() - 1);
+        tick(50);
+        assertEquals(main.road2.getY() - main.road0.getHeight(), main.road0.getY(), 0.01);
+    }
+
+    @Test
+    public void aCoinAddsFiveAndATimeBonusAddsTenSeconds() {
+        launch();
+        click(R.id.btn_start);
+        meet(R.id.coin1);
+        assertFalse(shown(R.id.coin1));
+        meet(R.id.time0);
+        assertFalse(shown(R.id.time0));
+        assertEquals("30", text(R.id.txt_time));
+        meet(R.id.car2);
+        tick(3000);
+        assertEquals(main.getString(R.string.score) + " 5", text(R.id.txt_result));
+    }
+
+    @Test
+    public void aCrashExplodesTheHeroAndStopsTheTimer() {
+        launch();
+        click(R.id.btn_start);
+        tick(1000);
+        meet(R.id.car1);
+        assertFalse(shown(R.id.hero));
+        assertFalse(shown(R.id.btn_play));
+        assertEquals(main.getString(R.string.game_over), text(R.id.mess));
+        ImageView explode = main.explode;
+        assertEquals(main.hero.getX() + main.hero.getWidth() / 2, explode.getX() + explode.getWidth() / 2, 1);
+        assertEquals(main.hero.getY() + main.hero.getHeight() / 2, explode.getY() + explode.getHeight() / 2, 1);
+        tick(2900);
+        assertEquals("19", text(R.id.txt_time));
+        assertFalse(shown(R.id.result));
+        tick(100);
+        assertTrue(shown(R.id.result));
+        assertFalse(shown(R.id.game));
+    }
+
+    @Test
+    public void timeRunsOutAndTheBestScoreIsNeverLowered() {
+        launch();
+        click(R.id.btn_start);
+        meet(R.id.coin0);
+        // Held brake: the hero stands still, so no car reaches it.
+        main.findViewById(R.id.btn_break).setPressed(true);
+        tick(20000);
+        assertEquals("0", text(R.id.txt_time));
+        assertEquals(main.getString(R.string.time), text(R.id.mess));
+        float y = main.coins.get(2).getY();
+        main.speed_y = 5;
+        tick(2900);
+        assertEquals(y, main.coins.get(2).getY(), 0);
+        assertFalse(shown(R.id.result));
+        tick(100);
+        assertTrue(shown(R.id.result));
+        assertEquals(5, best());
+        assertEquals(main.getString(R.string.high_score) + " 5", text(R.id.txt_high_result));
+        // A lower round from the result screen leaves the best.
+        click(R.id.btn_start2);
+        assertTrue(shown(R.id.game));
+        meet(R.id.car0);
+        tick(3000);
+        assertEquals(main.getString(R.string.score) + " 0", text(R.id.txt_result));
+        assertEquals(main.getString(R.string.high_score) + " 5", text(R.id.txt_high_result));
+        assertEquals(5, best());
+    }
+
+    @Test
+    public void pauseFreezesMovementAndTheTimer() {
+        launch();
+        click(R.id.btn_start);
+        tick(1500);
+        click(R.id.btn_play);
+        float y = main.road0.getY();
+        tick(5000);
+        assertEquals("19", text(R.id.txt_time));
+        assertEquals(y, main.road0.getY(), 0);
+        click(R.id.btn_play);
+        tick(1000);
+        assertEquals("18", text(R.id.txt_time));
+        assertTrue(main.road0.getY() != y);
+    }
+
+    @Test
+    public void navigation() {
+        launch();
+        click(R.id.btn_start);
+        tick(500);
+        float y = main.road0.getY();
+        back();
+        assertTrue(shown(R.id.main));
+        assertFalse(shown(R.id.game));
+        tick(25000);
+        assertTrue(shown(R.id.main));
+        assertEquals("20", text(R.id.txt_time));
+        assertEquals(y, main.road0.getY(), 0);
+        assertEquals(1f, main.findViewById(R.id.controls).getAlpha(), 0);
+        assertEquals(-1, best());
+
+        click(R.id.btn_start);
+        meet(R.id.car1);
+        tick(3000);
+        click(R.id.result);
+        assertTrue(shown(R.id.main));
+        click(R.id.btn_start);
+        meet(R.id.car1);
+        tick(3000);
+        click(R.id.btn_home);
+        assertTrue(shown(R.id.main));
+        click(R.id.btn_start);
+        meet(R.id.car1);
+        tick(3000);
+        back();
+        assertTrue(shown(R.id.main));
+        assertFalse(main.isFinishing());
+        back();
+        assertTrue(main.isFinishing());
+
+        launch();
+        click(R.id.btn_exit);
+        assertTrue(main.isFinishing());
+    }
+
+    void back() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        tick(0);
+    }
 }
