@@ -305,4 +305,129 @@ public class MainTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         tick(0);
     }
+
+    @Test
+    public void theResultScreenSendsTheBestAndShowsAnInterstitialUnlessARoundIsOn() {
+        launch();
+        click(R.id.btn_sign);
+        click(R.id.btn_start);
+        meet(R.id.coin1);
+        meet(R.id.car1);
+        tick(4000);
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        click(R.id.btn_start2);
+        meet(R.id.car1);
+        tick(3000);
+        click(R.id.btn_start2);
+        tick(1000);
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        // The leaderboard holds the first round's best: it comes back once the local one is cleared.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("score", 0).commit();
+        click(R.id.btn_leaderboard);
+        assertEquals(5, best());
+    }
+
+    @Test
+    public void soundButtonMutesMusicAndEffectsAndIsKept() {
+        launch();
+        click(R.id.btn_sound);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("mute", false));
+        assertEquals(main.getString(R.string.btn_sound), text(R.id.btn_sound));
+        assertEquals(0f, volume(), 0);
+        click(R.id.btn_start);
+        meet(R.id.coin1);
+        meet(R.id.car1);
+        tick(3000);
+        assertTrue(effects().isEmpty());
+
+        launch();
+        assertEquals(main.getString(R.string.btn_sound), text(R.id.btn_sound));
+        assertEquals(0f, volume(), 0);
+        click(R.id.btn_sound);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("mute", true));
+        assertEquals(main.getString(R.string.btn_mute), text(R.id.btn_sound));
+        assertEquals(0.2f, volume(), 0);
+        click(R.id.btn_start);
+        assertEquals(1, effects().size());
+    }
+
+    @Test
+    public void signButtonSignsInAndOut() {
+        launch();
+        click(R.id.btn_sign);
+        assertTrue(main.getApiClient().isConnected());
+        assertEquals(main.getString(R.string.btn_sign_out), text(R.id.btn_sign));
+        click(R.id.btn_sign);
+        assertFalse(main.getApiClient().isConnected());
+        assertEquals(main.getString(R.string.btn_sign_in), text(R.id.btn_sign));
+    }
+
+    @Test
+    public void leaderboardSignsInSubmitsAndTakesAHigherScore() {
+        launch();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("score", 100).commit();
+        Games.Leaderboards.submitScore(main.getApiClient(), main.getString(R.string.leaderboard_id), 500);
+        click(R.id.btn_leaderboard);
+        assertTrue(main.getApiClient().isConnected());
+        assertEquals(9999, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertEquals(500, best());
+        // A new sign-in, as the sign-in helper reports it, does not open the leaderboard again.
+        main.onSignInSucceeded();
+        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+        // A higher local best stays and goes to the leaderboard: signed out and cleared, it comes back.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("score", 900).commit();
+        click(R.id.btn_leaderboard);
+        assertEquals(900, best());
+        click(R.id.btn_sign);
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("score", 0).commit();
+        click(R.id.btn_leaderboard);
+        assertTrue(main.getApiClient().isConnected());
+        assertEquals(900, best());
+    }
+
+    @Test
+    public void bannerIsAddedOnlyWithANetwork() {
+        launch();
+        ViewGroup admob = main.findViewById(R.id.admob);
+        assertEquals(1, admob.getChildCount());
+        assertTrue(admob.getChildAt(0) instanceof AdView);
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        launch();
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.admob)).getChildCount());
+    }
+
+    @Test
+    public void backgroundSilencesAndDestroyReleases() {
+        launch();
+        click(R.id.btn_start);
+        int played = effects().size();
+        controller.pause();
+        assertEquals(0f, volume(), 0);
+        meet(R.id.coin1);
+        assertEquals(5, main.score);
+        assertEquals(played, effects().size());
+        controller.resume();
+        assertEquals(0.2f, volume(), 0);
+        controller.pause().stop().destroy();
+        float y = main.road0.getY();
+        tick(2000);
+        assertEquals(y, main.road0.getY(), 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(main.mp).getState());
+    }
+
+    @Test
+    public void immersiveFlagsOnFocusAndSystemUiChange() {
+        launch();
+        int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        View decor = main.getWindow().getDecorView();
+        decor.setSystemUiVisibility(0);
+        main.onWindowFocusChanged(true);
+        assertEquals(flags, decor.getSystemUiVisibility() & flags);
+        // The bars come back: the system UI change hides them again.
+        decor.setSystemUiVisibility(0);
+        tick(50);
+        assertEquals(flags, decor.getSystemUiVisibility() & flags);
+    }
 }
