@@ -86,6 +86,10 @@ public class MainTest {
         return PreferenceManager.getDefaultSharedPreferences(main).getInt("score", -1);
     }
 
+    void setBest(int score) {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("score", score).commit();
+    }
+
     List<?> effects() {
         return ReflectionHelpers.getField(shadowOf(main.sndpool), "playedSounds");
     }
@@ -322,7 +326,7 @@ public class MainTest {
         tick(1000);
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
         // The leaderboard holds the first round's best: it comes back once the local one is cleared.
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("score", 0).commit();
+        setBest(0);
         click(R.id.btn_leaderboard);
         assertEquals(5, best());
     }
@@ -365,7 +369,7 @@ public class MainTest {
     @Test
     public void leaderboardSignsInSubmitsAndTakesAHigherScore() {
         launch();
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("score", 100).commit();
+        setBest(100);
         Games.Leaderboards.submitScore(main.getApiClient(), main.getString(R.string.leaderboard_id), 500);
         click(R.id.btn_leaderboard);
         assertTrue(main.getApiClient().isConnected());
@@ -375,11 +379,11 @@ public class MainTest {
         main.onSignInSucceeded();
         assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
         // A higher local best stays and goes to the leaderboard: signed out and cleared, it comes back.
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("score", 900).commit();
+        setBest(900);
         click(R.id.btn_leaderboard);
         assertEquals(900, best());
         click(R.id.btn_sign);
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("score", 0).commit();
+        setBest(0);
         click(R.id.btn_leaderboard);
         assertTrue(main.getApiClient().isConnected());
         assertEquals(900, best());
