@@ -367,13 +367,21 @@ public class Main extends BaseGameActivity {
         // At most three sounds play at once; a crash starts two of them.
         sndpool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
         try {
-            snd_result = sndpool.load(getAssets().openFd("snd_result.mp3"), 1);
-            snd_explode = sndpool.load(getAssets().openFd("snd_explode.mp3"), 1);
-            snd_coin = sndpool.load(getAssets().openFd("snd_coin.mp3"), 1);
-            snd_time = sndpool.load(getAssets().openFd("snd_time.mp3"), 1);
-            snd_time_up = sndpool.load(getAssets().openFd("snd_time_up.mp3"), 1);
-            snd_game_over = sndpool.load(getAssets().openFd("snd_game_over.mp3"), 1);
-            snd_go = sndpool.load(getAssets().openFd("snd_go.mp3"), 1);
+            AssetFileDescriptor descriptor;
+            snd_result = sndpool.load(descriptor = getAssets().openFd("snd_result.mp3"), 1);
+            descriptor.close();
+            snd_explode = sndpool.load(descriptor = getAssets().openFd("snd_explode.mp3"), 1);
+            descriptor.close();
+            snd_coin = sndpool.load(descriptor = getAssets().openFd("snd_coin.mp3"), 1);
+            descriptor.close();
+            snd_time = sndpool.load(descriptor = getAssets().openFd("snd_time.mp3"), 1);
+            descriptor.close();
+            snd_time_up = sndpool.load(descriptor = getAssets().openFd("snd_time_up.mp3"), 1);
+            descriptor.close();
+            snd_game_over = sndpool.load(descriptor = getAssets().openFd("snd_game_over.mp3"), 1);
+            descriptor.close();
+            snd_go = sndpool.load(descriptor = getAssets().openFd("snd_go.mp3"), 1);
+            descriptor.close();
         } catch (IOException ex) {
         }
 
