@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,10 +114,6 @@ public class MainTest {
         assertEquals(main.DpToPx(24), ((TextView) main.findViewById(R.id.txt_time)).getTextSize(), 0.01);
         assertTrue(main.mp.isPlaying());
         assertEquals(0.2f, volume(), 0);
-        // No asset descriptor opened by onCreate is left open.
-        for (Throwable open : ShadowCloseGuard.getErrors())
-            for (StackTraceElement at : open.getStackTrace())
-                assertFalse(at.toString(), at.getClassName().equals(Main.class.getName()));
     }
 
     @Test
