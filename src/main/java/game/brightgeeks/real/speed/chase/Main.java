@@ -730,7 +730,7 @@ public class Main extends BaseGameActivity {
     //HIDE NAVIGATION BAR ==========================================================================================
     @TargetApi(Build.VERSION_CODES.KITKAT)
     void hide_navigation_bar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final View decor = getWindow().getDecorView();
             // Sticky immersive mode needs API 19, hence the version check. Older devices keep only
             // the fullscreen flag set in onCreate.
