@@ -731,10 +731,9 @@ public class Main extends BaseGameActivity {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     void hide_navigation_bar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            final View decor = getWindow().getDecorView();
             // Sticky immersive mode needs API 19, hence the version check. Older devices keep only
             // the fullscreen flag set in onCreate.
-            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -802,8 +801,7 @@ public class Main extends BaseGameActivity {
                 adMob_smart.setAdUnitId(getString(R.string.adMob_smart));
                 adMob_smart.setAdSize(AdSize.SMART_BANNER);
                 ((ViewGroup) findViewById(R.id.admob)).addView(adMob_smart);
-                AdRequest.Builder b = new AdRequest.Builder();
-                adMob_smart.loadAd(b.build());
+                adMob_smart.loadAd(new AdRequest.Builder().build());
             }
 
         }
@@ -821,7 +819,6 @@ public class Main extends BaseGameActivity {
                 // A new InterstitialAd is created for each result screen.
                 adMob_interstitial = new InterstitialAd(this);
                 adMob_interstitial.setAdUnitId(getString(R.string.adMob_interstitial));
-                AdRequest.Builder b = new AdRequest.Builder();
                 adMob_interstitial.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
@@ -831,7 +828,7 @@ public class Main extends BaseGameActivity {
                         if (current_section != R.id.game) adMob_interstitial.show();
                     }
                 });
-                adMob_interstitial.loadAd(b.build());
+                adMob_interstitial.loadAd(new AdRequest.Builder().build());
             }
 
         }
