@@ -97,9 +97,9 @@ public class Main extends BaseGameActivity {
 
 
                 //hero collision ======================================================
-                float x1 = hero.getX() + DpToPx(5);
                 // The hero box is inset 5 dp per side, cars 1 dp and pickups 3 dp, so sprites must
                 // overlap slightly before contact counts.
+                float x1 = hero.getX() + DpToPx(5);
                 float y1 = hero.getY() + DpToPx(5);
                 float x2 = hero.getX() + hero.getWidth() - DpToPx(5);
                 float y2 = hero.getY() + hero.getHeight() - DpToPx(5);
@@ -237,10 +237,10 @@ public class Main extends BaseGameActivity {
                 }
 
                 //corrections =========================================================
-                if (Math.abs(speed_y) < 0.1) speed_y = 0;
                 // Tiny speeds are snapped to 0 so the decays end exactly. The tilt set below is
                 // speed_x*3/DpToPx(1) degrees, so at the steering limit it is 3*DpToPx(1), about
                 // 10.7° on a 1920 px long side.
+                if (Math.abs(speed_y) < 0.1) speed_y = 0;
                 if (Math.abs(speed_x) < 0.1) speed_x = 0;
 
                 //rotate hero
